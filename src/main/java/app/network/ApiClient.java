@@ -1,0 +1,83 @@
+package app.network;
+
+import android.content.Context;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+
+import ru.gardaro.ravelauncher.network.api.AriesArrayApiService;
+import ru.gardaro.ravelauncher.network.api.ConfigApiService;
+import ru.gardaro.ravelauncher.network.api.NewModelOnlineApiService;
+
+import app.AppConfig;
+
+public class ApiClient {
+    public static volatile ApiClient aries;
+    public static volatile ConfigApiService configApiService;
+    public static volatile AriesArrayApiService aries2;
+    public static volatile NewModelOnlineApiService newModelOnlineApiService;
+
+    public Retrofit retrofit;
+
+    public ApiClient(Context context) {
+        retrofit = new Retrofit.Builder()
+                .baseUrl(AppConfig.baseUrl)
+                .client(createHttpClient(context))
+                .addConverterFactory(l.c.a.a_2.a())
+                .build();
+
+    }
+
+    public static ApiClient getInstance(Context context){
+        synchronized (ApiClient.class){
+            if(aries!=null){
+                return aries;
+            }
+            aries=new ApiClient(context);
+            return aries;
+        }
+    }
+
+    public synchronized AriesArrayApiService getAriesArrayApiService(){
+        if(aries2 == null){
+            synchronized (AriesArrayApiService.class){
+                aries2 = retrofit.create(AriesArrayApiService.class);
+            }
+        }
+        return aries2;
+    }
+
+    public synchronized ConfigApiService getConfigApiService(){
+        if(configApiService == null){
+            synchronized (ConfigApiService.class){
+                configApiService= retrofit.create(ConfigApiService.class);
+            }
+        }
+        return configApiService;
+    }
+
+    public synchronized NewModelOnlineApiService getNewModelOnlineApiService(){
+        if(newModelOnlineApiService == null){
+            synchronized (NewModelOnlineApiService.class){
+                newModelOnlineApiService = retrofit.create(NewModelOnlineApiService.class);
+            }
+        }
+        return newModelOnlineApiService;
+    }
+
+    public final OkHttpClient createHttpClient(Context context) {
+        return new OkHttpClient.Builder()
+                .addInterceptor(new c.e.a.a_2(context))
+                .callTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .build();
+    }
+
+
+}

@@ -1,0 +1,183 @@
+package app.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.io.IOException;
+
+import k.a.m_2;
+
+import app.network.ApiClient;
+import app.launcher.core.AppConfig;
+import ru.gardaro.ravelauncher.R;
+
+/**
+ * Home screen: shows a player count for each of three servers, marks the server stored in the
+ * game's settings.ini, and keeps the nickname field in step with that file.
+ */
+public class HomeFragment extends Fragment {
+
+    public ApiClient settings;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View root = inflater.inflate(R.layout.fragment_home, container, false);
+
+        final EditText settingsTextView = root.findViewById(R.id.nickname);
+        final ImageButton launchButton = root.findViewById(R.id.imageButton);
+
+        final TextView mafiaText = root.findViewById(R.id.textView5);
+        final TextView hassleText = root.findViewById(R.id.textView6);
+        final TextView blackText = root.findViewById(R.id.textView7);
+
+        final ImageView mafiaOnline = root.findViewById(R.id.imageView7);
+        final ImageView hassleOnline = root.findViewById(R.id.imageView8);
+        final ImageView blackOnline = root.findViewById(R.id.imageView9);
+
+        final ImageView mafiaBtn = root.findViewById(R.id.imageView4);
+        final ImageView hassleBtn = root.findViewById(R.id.imageView5);
+        final ImageView blackBtn = root.findViewById(R.id.imageView6);
+
+        settings = ApiClient.getInstance(o());
+
+        // Only indices 0, 1 and 2 have a text view, so the switch skips any further entries. A
+        // null count shows "0/0", and max is read only when current is non-null. For example,
+        // current[1] = 12 and max[1] = 100 shows "12/100".
+        for(int i = 0; i < AppConfig.current.length; i++)
+        {
+
+            switch (i)
+            {
+                case 0:
+                    if(AppConfig.current[i] != null)
+                            mafiaText.setText(AppConfig.current[i] + "/" + AppConfig.max[i]);
+                            else mafiaText.setText("0/0");
+
+                break;
+                case 1:
+                    if(AppConfig.current[i] != null)
+                        hassleText.setText(AppConfig.current[i] + "/" + AppConfig.max[i]);
+                            else hassleText.setText("0/0");
+                break;
+                case 2:
+                    if(AppConfig.current[i] != null)
+                         blackText.setText(AppConfig.current[i] + "/" + AppConfig.max[i]);
+                    else blackText.setText("0/0");
+                break;
+            }
+        }
+
+        try {
+            m_2 gameSettings = new m_2(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
+            // The nickname is filled before the TextWatcher is attached below, so this initial
+            // setText does not write back to the file.
+            settingsTextView.setText(gameSettings.s("client", "name", String.class));
+            gameSettings.L();
+            // The values 0, 1 and 2 select the first, second or third indicator. Any other value
+            // leaves all three at their layout visibility.
+            int i = gameSettings.s("connection", "serverId", int.class);
+            switch (i)
+            {
+                case 0:
+                    mafiaOnline.setVisibility(View.VISIBLE); hassleOnline.setVisibility(View.INVISIBLE); blackOnline.setVisibility(View.INVISIBLE);
+                    break;
+                case 1:
+                    mafiaOnline.setVisibility(View.INVISIBLE); hassleOnline.setVisibility(View.VISIBLE); blackOnline.setVisibility(View.INVISIBLE);
+                    break;
+                case 2:
+                    mafiaOnline.setVisibility(View.INVISIBLE); hassleOnline.setVisibility(View.INVISIBLE); blackOnline.setVisibility(View.VISIBLE);
+                    break;
+            }
+        } catch (IOException e) {
+            // An unreadable file leaves the placeholder "Nick_Name". The watcher is not attached
+            // yet, so the placeholder is not written to the file.
+            e.printStackTrace();
+            settingsTextView.setText("Nick_Name");
+        }
+        // Each button switches its indicator first, then writes its index (0, 1 or 2) to
+        // connection/serverId, the same values the switch above reads. The indicator changes even
+        // when the write fails, and failures are only logged.
+        mafiaBtn.setOnClickListener(v ->
+        {
+            mafiaOnline.setVisibility(View.VISIBLE); hassleOnline.setVisibility(View.INVISIBLE); blackOnline.setVisibility(View.INVISIBLE);
+            try {
+                m_2 gameSettings = new m_2(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
+                gameSettings.y("connection", "serverId", 0);
+                gameSettings.L();
+            } catch (Exception e) { e.printStackTrace(); }
+        });
+        hassleBtn.setOnClickListener(v ->
+        {
+            mafiaOnline.setVisibility(View.INVISIBLE); hassleOnline.setVisibility(View.VISIBLE); blackOnline.setVisibility(View.INVISIBLE);
+            try {
+                m_2 gameSettings = new m_2(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
+                gameSettings.y("connection", "serverId", 1);
+                gameSettings.L();
+            } catch (Exception e) { e.printStackTrace(); }
+        });
+        blackBtn.setOnClickListener(v -> {
+            mafiaOnline.setVisibility(View.INVISIBLE); hassleOnline.setVisibility(View.INVISIBLE); blackOnline.setVisibility(View.VISIBLE);
+            try {
+                m_2 gameSettings = new m_2(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
+                gameSettings.y("connection", "serverId", 2);
+                gameSettings.L();
+            } catch (Exception e) { e.printStackTrace(); }
+        });
+
+
+        launchButton.setOnClickListener(this::launchGame);
+
+        // Every edit, including each single typed character, reopens the file and writes the whole
+        // field text as client/name.
+        settingsTextView.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable s) {
+                try {
+                    m_2 gameSettings = new m_2(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
+                    gameSettings.y("client", "name", settingsTextView.getText());
+                    gameSettings.L();
+                } catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+        });
+
+        return root;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+    }
+
+    private void launchGame(View view)
+    {
+        // Отравляем Intent для запуска игры
+        Intent LaunchActivityGame = i().getPackageManager().getLaunchIntentForPackage("com.rockstargames.gtasa");
+
+        // The intent is null when the game package is not installed, and then the tap does
+        // nothing.
+        if (LaunchActivityGame != null)
+        {
+            startActivity(LaunchActivityGame);
+        }
+    }
+
+}
