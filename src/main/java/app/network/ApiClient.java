@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import ru.gardaro.ravelauncher.network.api.AriesArrayApiService;
 import ru.gardaro.ravelauncher.network.api.ConfigApiService;
@@ -26,7 +27,7 @@ public class ApiClient {
         retrofit = new Retrofit.Builder()
                 .baseUrl(AppConfig.baseUrl)
                 .client(createHttpClient(context))
-                .addConverterFactory(l.c.a.a_2.a())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
     }

@@ -61,7 +61,7 @@ public class DownloadFragment extends Fragment
         filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filter.addDataScheme("package");
 
-        i().registerReceiver(new InstallReceiver(), filter);
+        getActivity().registerReceiver(new InstallReceiver(), filter);
 
         statusText = view.findViewById(R.id.status);
         progressBar = view.findViewById(R.id.progress);
@@ -69,19 +69,19 @@ public class DownloadFragment extends Fragment
 
         // Saves the current MainActivity.stateFlag under "load" in private mode (0).
         // SelectFragment and SettingsFragment set the flag before creating this fragment.
-        if(o() != null)
+        if(getContext() != null)
         {
-            SharedPreferences.Editor editor = i().getSharedPreferences("load", 0).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("load", 0).edit();
             editor.putInt("load", MainActivity.stateFlag);
             editor.apply();
         }
 
-        serviceIntent = new Intent(o(), DownloadService.class);
+        serviceIntent = new Intent(getContext(), DownloadService.class);
         serviceConnection = new DownloadServiceConnection();
 
         // BIND_AUTO_CREATE starts the service if it is not running. The start request is sent only
         // once the connection is up.
-        i().bindService(serviceIntent, serviceConnection, Service.BIND_AUTO_CREATE);
+        getActivity().bindService(serviceIntent, serviceConnection, Service.BIND_AUTO_CREATE);
 
         return view;
     }
@@ -108,7 +108,7 @@ public class DownloadFragment extends Fragment
      */
     public void showInstallDialog() { // этот диалог создается после разархивации клиента и показа пользователю в "Инструкции по инсталяции"
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_install, null);
 
@@ -132,7 +132,7 @@ public class DownloadFragment extends Fragment
         // it is still referenced.
         dialog.dismiss();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_install_next, null);
 
@@ -150,7 +150,7 @@ public class DownloadFragment extends Fragment
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.show();
 
-        ((MainActivity)i()).onInstallStep();
+        ((MainActivity)getActivity()).promptUpdateInstall();
     }
 
     /**
@@ -161,20 +161,20 @@ public class DownloadFragment extends Fragment
 
         dialog.dismiss();
 
-        deleteRecursively(new File(i().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk")); // удаляем apk клиента
+        deleteRecursively(new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk")); // удаляем apk клиента
 
-        Intent startIntent = new Intent(o(), MainActivity.class);
+        Intent startIntent = new Intent(getContext(), MainActivity.class);
         startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i().startActivity(startIntent); // перезапускаем приложение
+        getActivity().startActivity(startIntent); // перезапускаем приложение
 
     }
 
     /**
-     * Cancel does not dismiss the dialog; it only calls onInstallStep again.
+     * Cancel does not dismiss the dialog; it only calls promptUpdateInstall again.
      */
     private void onCancelClicked(View view) { // если была нажата кнопка "отмена"
-        ((MainActivity)i()).onInstallStep();
+        ((MainActivity)getActivity()).promptUpdateInstall();
     }
 
     public class DownloadServiceConnection implements ServiceConnection {
@@ -231,7 +231,7 @@ public class DownloadFragment extends Fragment
         {
             if(inputMessage.what == 11)
             {
-                i().runOnUiThread(this::onExtractFailed);
+                getActivity().runOnUiThread(this::onExtractFailed);
             }
             else if(inputMessage.what == 7) // прогресс загрузки
             {
@@ -239,13 +239,13 @@ public class DownloadFragment extends Fragment
             }
             else if(inputMessage.what == 8) // архивы больше не нужны, показываем установку
             {
-                // The three archives are deleted on this handler's thread before the UI switch.
-                // Any that are already gone are skipped.
-                deleteRecursively(new File(i().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-lite.7z"));
-                deleteRecursively(new File(i().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-full.7z"));
-                deleteRecursively(new File(i().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z"));
+                // The rave-* archives that DownloadService saves are deleted on this handler's
+                // thread before the UI switch. Any that are already gone are skipped.
+                deleteRecursively(new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/rave-cache-lite.7z"));
+                deleteRecursively(new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/rave-cache-full.7z"));
+                deleteRecursively(new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/rave-extras.7z"));
 
-                i().runOnUiThread(this::onExtractDone);
+                getActivity().runOnUiThread(this::onExtractDone);
             }
             else if(inputMessage.what == 4) // новый текст статуса
             {
@@ -260,15 +260,15 @@ public class DownloadFragment extends Fragment
         }
 
         /**
-         * finishLoading is called before the install instructions appear.
+         * restartLauncher is called before the install instructions appear.
          */
         private void onExtractDone(){
-            ((MainActivity)i()).finishLoading();
+            ((MainActivity)getActivity()).restartLauncher();
             showInstallDialog(); // показываем "Инструкции"
         }
 
         private void onExtractFailed(){
-            ((MainActivity)i()).finishLoading();
+            ((MainActivity)getActivity()).restartLauncher();
         }
     }
 

@@ -18,10 +18,10 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.io.IOException;
 
-import k.a.m_2;
+import org.ini4j.Wini;
 
 import app.network.ApiClient;
-import app.launcher.core.AppConfig;
+import app.AppConfig;
 import ru.gardaro.ravelauncher.R;
 
 /**
@@ -52,44 +52,44 @@ public class HomeFragment extends Fragment {
         final ImageView hassleBtn = root.findViewById(R.id.imageView5);
         final ImageView blackBtn = root.findViewById(R.id.imageView6);
 
-        settings = ApiClient.getInstance(o());
+        settings = ApiClient.getInstance(getContext());
 
         // Only indices 0, 1 and 2 have a text view, so the switch skips any further entries. A
-        // null count shows "0/0", and max is read only when current is non-null. For example,
-        // current[1] = 12 and max[1] = 100 shows "12/100".
-        for(int i = 0; i < AppConfig.current.length; i++)
+        // null count shows "0/0", and serverMaxOnline is read only when serverOnline is non-null.
+        // For example, serverOnline[1] = 12 and serverMaxOnline[1] = 100 shows "12/100".
+        for(int i = 0; i < AppConfig.serverOnline.length; i++)
         {
 
             switch (i)
             {
                 case 0:
-                    if(AppConfig.current[i] != null)
-                            mafiaText.setText(AppConfig.current[i] + "/" + AppConfig.max[i]);
+                    if(AppConfig.serverOnline[i] != null)
+                            mafiaText.setText(AppConfig.serverOnline[i] + "/" + AppConfig.serverMaxOnline[i]);
                             else mafiaText.setText("0/0");
 
                 break;
                 case 1:
-                    if(AppConfig.current[i] != null)
-                        hassleText.setText(AppConfig.current[i] + "/" + AppConfig.max[i]);
+                    if(AppConfig.serverOnline[i] != null)
+                        hassleText.setText(AppConfig.serverOnline[i] + "/" + AppConfig.serverMaxOnline[i]);
                             else hassleText.setText("0/0");
                 break;
                 case 2:
-                    if(AppConfig.current[i] != null)
-                         blackText.setText(AppConfig.current[i] + "/" + AppConfig.max[i]);
+                    if(AppConfig.serverOnline[i] != null)
+                         blackText.setText(AppConfig.serverOnline[i] + "/" + AppConfig.serverMaxOnline[i]);
                     else blackText.setText("0/0");
                 break;
             }
         }
 
         try {
-            m_2 gameSettings = new m_2(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
+            Wini gameSettings = new Wini(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
             // The nickname is filled before the TextWatcher is attached below, so this initial
             // setText does not write back to the file.
-            settingsTextView.setText(gameSettings.s("client", "name", String.class));
-            gameSettings.L();
+            settingsTextView.setText(gameSettings.get("client", "name", String.class));
+            gameSettings.store();
             // The values 0, 1 and 2 select the first, second or third indicator. Any other value
             // leaves all three at their layout visibility.
-            int i = gameSettings.s("connection", "serverId", int.class);
+            int i = gameSettings.get("connection", "serverId", int.class);
             switch (i)
             {
                 case 0:
@@ -115,26 +115,26 @@ public class HomeFragment extends Fragment {
         {
             mafiaOnline.setVisibility(View.VISIBLE); hassleOnline.setVisibility(View.INVISIBLE); blackOnline.setVisibility(View.INVISIBLE);
             try {
-                m_2 gameSettings = new m_2(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
-                gameSettings.y("connection", "serverId", 0);
-                gameSettings.L();
+                Wini gameSettings = new Wini(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
+                gameSettings.put("connection", "serverId", 0);
+                gameSettings.store();
             } catch (Exception e) { e.printStackTrace(); }
         });
         hassleBtn.setOnClickListener(v ->
         {
             mafiaOnline.setVisibility(View.INVISIBLE); hassleOnline.setVisibility(View.VISIBLE); blackOnline.setVisibility(View.INVISIBLE);
             try {
-                m_2 gameSettings = new m_2(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
-                gameSettings.y("connection", "serverId", 1);
-                gameSettings.L();
+                Wini gameSettings = new Wini(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
+                gameSettings.put("connection", "serverId", 1);
+                gameSettings.store();
             } catch (Exception e) { e.printStackTrace(); }
         });
         blackBtn.setOnClickListener(v -> {
             mafiaOnline.setVisibility(View.INVISIBLE); hassleOnline.setVisibility(View.INVISIBLE); blackOnline.setVisibility(View.VISIBLE);
             try {
-                m_2 gameSettings = new m_2(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
-                gameSettings.y("connection", "serverId", 2);
-                gameSettings.L();
+                Wini gameSettings = new Wini(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
+                gameSettings.put("connection", "serverId", 2);
+                gameSettings.store();
             } catch (Exception e) { e.printStackTrace(); }
         });
 
@@ -146,9 +146,9 @@ public class HomeFragment extends Fragment {
         settingsTextView.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 try {
-                    m_2 gameSettings = new m_2(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
-                    gameSettings.y("client", "name", settingsTextView.getText());
-                    gameSettings.L();
+                    Wini gameSettings = new Wini(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
+                    gameSettings.put("client", "name", settingsTextView.getText());
+                    gameSettings.store();
                 } catch (IOException e)
                 {
                     e.printStackTrace();
@@ -170,7 +170,7 @@ public class HomeFragment extends Fragment {
     private void launchGame(View view)
     {
         // Отравляем Intent для запуска игры
-        Intent LaunchActivityGame = i().getPackageManager().getLaunchIntentForPackage("com.rockstargames.gtasa");
+        Intent LaunchActivityGame = getActivity().getPackageManager().getLaunchIntentForPackage("com.rockstargames.gtasa");
 
         // The intent is null when the game package is not installed, and then the tap does
         // nothing.

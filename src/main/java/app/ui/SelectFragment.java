@@ -27,10 +27,10 @@ public class SelectFragment extends Fragment {
         // Must be set before DownloadFragment is created, since that fragment saves stateFlag when
         // its view is built. The value 1 selects the lite download.
         MainActivity.stateFlag = 1;
-        i().o().a()
-                .j(4097) // анимация открытия фрагмента
-                .h(R.id.fragment_place, new DownloadFragment())
-                .d();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .setTransition(4097) // анимация открытия фрагмента
+                .replace(R.id.fragment_place, new DownloadFragment())
+                .commit();
     }
 
     @Override

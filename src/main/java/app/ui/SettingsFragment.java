@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.io.IOException;
 
-import k.a.m_2;
+import org.ini4j.Wini;
 
 import ru.gardaro.ravelauncher.R;
 import ru.gardaro.ravelauncher.activity.MainActivity;
@@ -46,15 +46,15 @@ public class SettingsFragment extends Fragment {
     }
 
     private void onFullButtonClicked(View view) { // нажатая кнопка полнй переустановки
-        ((MainActivity)i()).selectPage(1);
+        ((MainActivity)getActivity()).setBottomBarVisible(1);
 
         // Set before DownloadFragment is created, because that fragment stores stateFlag when its
         // view is built.
         MainActivity.stateFlag = 3;
-        i().o().a()
-                .j(4097) // анимация открытия фрагмента
-                .h(R.id.fragment_place, new DownloadFragment())
-                .d();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .setTransition(4097) // анимация открытия фрагмента
+                .replace(R.id.fragment_place, new DownloadFragment())
+                .commit();
     }
 
     /**
@@ -62,25 +62,25 @@ public class SettingsFragment extends Fragment {
      * the user back to choose a download. The trailing "/" does not change which File is deleted.
      */
     private void onClearCacheClicked(View view) { // нажатая кнки очистки кэша
-        deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/Android/data/" + MainActivity.GAME_PACKAGE + "/"));
-        deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + MainActivity.GAME_PACKAGE + "/"));
+        deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/Android/data/" + MainActivity.gamePackage + "/"));
+        deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + MainActivity.gamePackage + "/"));
 
-        ((MainActivity)i()).selectPage(1);
+        ((MainActivity)getActivity()).setBottomBarVisible(1);
 
-        i().o().a()
-                .j(4097)
-                .h(R.id.fragment_place, new SelectFragment()) // и переносим пользователя на выбор стадии загрузки игры
-                .d();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .setTransition(4097)
+                .replace(R.id.fragment_place, new SelectFragment()) // и переносим пользователя на выбор стадии загрузки игры
+                .commit();
     }
 
     private void onResetSettingsClicked(View view) { // и нажатая кнка сброса настроек
         try {
-            m_2 gbf = new m_2(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
+            Wini gbf = new Wini(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
             // Only client/name is changed; other keys are left as they were read. The message is
             // shown before the following call, so it appears even if that call throws.
-            gbf.y("client", "name", "Name_Surname"); // сброс настроек ника
-            e.a.a.e_2.d(o(), "Настройки сброшены!", 1).show();
-            gbf.L();
+            gbf.put("client", "name", "Name_Surname"); // сброс настроек ника
+            e.a.a.e_2.d(getContext(), "Настройки сброшены!", 1).show();
+            gbf.store();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -12,9 +12,9 @@ import android.os.Messenger;
 import android.os.Process;
 import android.os.RemoteException;
 
-import c.d.a.a_2;
-import c.d.a.m_2;
-import c.d.a.r;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import com.hzy.libp7zip.P7ZipApi;
 
@@ -274,15 +274,15 @@ public class DownloadService extends Service {
      * @param path     Путь для сохранения файла
      * @param _message Текст уведомления
      */
-    public final a_2 createDownloadTask(final String url, final String path, final String _message) {
-        a_2 task = r.d().c(url).o(path, false)
-                .J(300)
-                .g(400)
-                .R(new m_2() {
+    public final BaseDownloadTask createDownloadTask(final String url, final String path, final String _message) {
+        BaseDownloadTask task = FileDownloader.getImpl().create(url).setPath(path, false)
+                .setCallbackProgressTimes(300)
+                .setMinIntervalUpdateSpeed(400)
+                .setListener(new FileDownloadSampleListener() {
 
                     @Override
-                    public void b(a_2 task) {
-                        super.b(task);
+                    public void completed(BaseDownloadTask task) {
+                        super.completed(task);
                         if (MainActivity.stateFlag == 1) {
                             startDownloadStage(downloadStage + 1);
                         } else if (MainActivity.stateFlag == 3) {
@@ -292,23 +292,23 @@ public class DownloadService extends Service {
 
 
                     @Override
-                    public void c(a_2 task, String savePath, boolean resumable, int i, int totalLegth) {
-                        super.c(task, savePath, resumable, i, totalLegth);
+                    public void connected(BaseDownloadTask task, String savePath, boolean resumable, int i, int totalLegth) {
+                        super.connected(task, savePath, resumable, i, totalLegth);
                     }
 
                     @Override
-                    public void f(a_2 task, int i, int totalLegth) {
-                        super.f(task, i, totalLegth);
+                    public void paused(BaseDownloadTask task, int i, int totalLegth) {
+                        super.paused(task, i, totalLegth);
                     }
 
                     @Override
-                    public void g(a_2 task, int currentLength, int totalLength) {
-                        super.g(task, currentLength, totalLength);
+                    public void pending(BaseDownloadTask task, int currentLength, int totalLength) {
+                        super.pending(task, currentLength, totalLength);
                     }
 
                     @Override
-                    public void h(a_2 task, int currentLength, int totalLength) {
-                        super.h(task, currentLength, totalLength);
+                    public void progress(BaseDownloadTask task, int currentLength, int totalLength) {
+                        super.progress(task, currentLength, totalLength);
                         if (currentLength > 0 && totalLength > 0) {
                             int percent = (int) (((double) currentLength / (double) totalLength) * 100d);
                             sendLogMessage(_message + percent + "%");
@@ -318,15 +318,15 @@ public class DownloadService extends Service {
                     }
 
                     @Override
-                    public void d(a_2 task, Throwable e) {
-                        super.d(task, e);
+                    public void error(BaseDownloadTask task, Throwable e) {
+                        super.error(task, e);
                         // При ошибке загрузка запускается заново
                         taskId = createDownloadTask(url, path, _message).start();
                     }
 
                     @Override
-                    public void k(a_2 task) {
-                        super.k(task);
+                    public void warn(BaseDownloadTask task) {
+                        super.warn(task);
                     }
                 });
         return task;

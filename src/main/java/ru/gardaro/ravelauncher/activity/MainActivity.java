@@ -32,10 +32,11 @@ import app.ui.HomeFragment;
 import app.ui.SelectFragment;
 import app.ui.SettingsFragment;
 
-import c.d.a.r;
 import c.f.a.t;
 
 import com.google.android.material.bottomappbar.BottomAppBar;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 
 import e.a.a.e_2;
 
@@ -66,13 +67,13 @@ public class MainActivity extends AppCompatActivity {
     private void showNewsFragment(ImageButton btn_plays, View view) {
         btn_plays.startAnimation(AnimationUtils.loadAnimation(this, R.anim.button_click));
         Fragment fragment = new HomeFragment();
-        getSupportFragmentManager().a().j(4097).h(R.id.fragment_place, fragment).d();
+        getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.fragment_place, fragment).commit();
     }
 
     private void showSettingsFragment(ImageView btn_settings, View view) {
         btn_settings.startAnimation(AnimationUtils.loadAnimation(this, R.anim.button_click));
         Fragment fragment = new SettingsFragment();
-        getSupportFragmentManager().a().j(4097).h(R.id.fragment_place, fragment).d();
+        getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.fragment_place, fragment).commit();
     }
 
     private void openVkPage(ImageView btn_donate, View view) {
@@ -107,11 +108,11 @@ public class MainActivity extends AppCompatActivity {
         if (hasGameFiles()) {
             setBottomBarVisible(0);
             Fragment fragment = new HomeFragment();
-            getSupportFragmentManager().a().j(4097).h(R.id.fragment_place, fragment).d();
+            getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.fragment_place, fragment).commit();
         } else {
             setBottomBarVisible(1);
             Fragment fragment = new SelectFragment();
-            getSupportFragmentManager().a().j(4097).h(R.id.fragment_place, fragment).d();
+            getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.fragment_place, fragment).commit();
         }
     }
 
@@ -122,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         AppConfig.nativeData = unzip_G();
-        apiService = ApiClient.create(this);
+        apiService = ApiClient.getInstance(this);
         t.f(getApplication(), "YOUR_APP_KEY");
 
         writeLog("\n\n\n\n\n\nМОЙ ОТЕЦ ОН: https://profile.example/launcher_dev И СОЗДАЛ МЕНЯ ОН: https://profile.example/launcher_dev");
@@ -183,18 +184,14 @@ public class MainActivity extends AppCompatActivity {
         Call<UrlConfig> config;
         try {
             runOnUiThread(this::showLoading);
-            config = getApiService(this).configApi().getConfifg();
+            config = getApiService(this).getConfigApiService().getConfifg();
 
             UrlConfig response = config.execute().body();
 
-            AppConfig.fileUrl = response.getFileUrl();
-            AppConfig.carbsUrl = response.getCarbsUrl();
-            AppConfig.date = response.getDate();
-            AppConfig.ioUrl = response.getIoUrl();
-            AppConfig.vkUrl = response.getVkUrl();
-            AppConfig.donateUrl = response.getDonateUrl();
-            AppConfig.sampDiscordUrl = response.getSampDiscordUrl();
-            AppConfig.info = response.getInfo();
+            AppConfig.clientUrl = response.getClientUrl();
+            AppConfig.liteCacheUrl = response.getLiteCacheUrl();
+            AppConfig.extrasUrl = response.getDataUrl();
+            AppConfig.ioUrl = response.getAboutGroupVkUrl();
 
             if (Build.VERSION.SDK_INT >= 23) {
                 requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 200);
@@ -218,19 +215,19 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    Call<ServersResponse> call = getApiService(MainActivity.this).serversApi().getAriesArray();
+                    Call<ServersResponse> call = getApiService(MainActivity.this).getAriesArrayApiService().getAriesArray();
                     ServersResponse response = call.execute().body();
-                    AppConfig.serverIds = new Integer[response.getServers().size()];
-                    AppConfig.serverHosts = new String[response.getServers().size()];
-                    AppConfig.serverPorts = new Integer[response.getServers().size()];
-                    AppConfig.serverActive = new boolean[response.getServers().size()];
+                    AppConfig.serverIds = new Integer[response.getRave().size()];
+                    AppConfig.serverHosts = new String[response.getRave().size()];
+                    AppConfig.serverPorts = new Integer[response.getRave().size()];
+                    AppConfig.serverActive = new boolean[response.getRave().size()];
 
                     int i_ = 0;
-                    for (ServerEntry p : response.getServers()) {
+                    for (ServerEntry p : response.getRave()) {
                         AppConfig.serverIds[i_] = p.getId();
                         AppConfig.serverHosts[i_] = p.getHost();
                         AppConfig.serverPorts[i_] = p.getPort();
-                        AppConfig.serverActive[i_] = p.isActive();
+                        AppConfig.serverActive[i_] = p.getTest();
 
                         String s_ = "POINT: " + i_;
                         ++i_;
@@ -242,11 +239,11 @@ public class MainActivity extends AppCompatActivity {
                     int serverIndex = 0;
                     while (serverIndex < AppConfig.serverIds.length) {
                         String s_ = "HH:" + AppConfig.serverHosts[serverIndex];
-                        onlineCall = getApiService(MainActivity.this).monitoringApi().getNewOnline("servers/monitoring", AppConfig.serverHosts[serverIndex], AppConfig.serverPorts[serverIndex]);
+                        onlineCall = getApiService(MainActivity.this).getNewModelOnlineApiService().getNewOnline("servers/monitoring", AppConfig.serverHosts[serverIndex], AppConfig.serverPorts[serverIndex]);
 
                         ServerInfo info = onlineCall.execute().body();
-                        AppConfig.serverOnline[serverIndex] = info.getOnline();
-                        AppConfig.serverMaxOnline[serverIndex] = info.getMaxOnline();
+                        AppConfig.serverOnline[serverIndex] = info.getNumPlayers();
+                        AppConfig.serverMaxOnline[serverIndex] = info.getMaxPlayers();
                         ++serverIndex;
                     }
 
@@ -335,8 +332,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void initNetworkClient() {
-        r.h(getApplication())
-                .b(new c.d.a.f0.c_2.b_2(new c.d.a.f0.c_2.a_2().d(15000).e(15000))).a();
+        FileDownloader.setupOnApplicationOnCreate(getApplication())
+                .connectionCreator(new FileDownloadUrlConnection.Creator(new FileDownloadUrlConnection.Configuration().connectTimeout(15000).readTimeout(15000))).commit();
     }
 
     // Native part provides unzip_G()
