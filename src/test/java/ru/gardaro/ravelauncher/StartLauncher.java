@@ -24,8 +24,9 @@ import ru.gardaro.ravelauncher.activity.MainActivity;
 /**
  * The README's start: runs the launcher under Robolectric against the web API at launcher.api.
  * The device's external storage is the folder in the property storage; the permission request is
- * granted; then each view id in clicks (comma-separated) is tapped in turn. After the start and
- * after each tap it prints what the screen shows.
+ * granted; then each step in steps (comma-separated) is taken in turn: a view id is tapped, and
+ * id=text types the text into that field. After the start and after each step it prints what the
+ * screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartLauncher {
@@ -40,14 +41,16 @@ public class StartLauncher {
         LauncherHost.serveDownloadService();
         activity = LauncherHost.start(true);
         print("start");
-        for (String id : System.getProperty("clicks", "").split(",")) {
-            if (id.isBlank()) continue;
-            View view = find(id.trim());
+        for (String step : System.getProperty("steps", "").split(",")) {
+            if (step.isBlank()) continue;
+            String[] idAndText = step.trim().split("=", 2);
+            View view = find(idAndText[0]);
             if (view == null) {
-                System.out.println("no view " + id + " on this screen");
+                System.out.println("no view " + idAndText[0] + " on this screen");
                 continue;
             }
-            view.performClick();
+            if (idAndText.length == 2) ((TextView) view).setText(idAndText[1]);
+            else view.performClick();
             // until the screen has stayed the same for 3 s (a download ends in a dialog)
             String[] last = {screen()};
             long[] since = {System.currentTimeMillis()};
@@ -59,7 +62,7 @@ public class StartLauncher {
                 }
                 return System.currentTimeMillis() - since[0] > 3000;
             }, 600000);
-            print("tap " + id);
+            print(step);
         }
     }
 
