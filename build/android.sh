@@ -24,7 +24,6 @@ for aar in $T/aars/*.aar; do
   done
 done
 for aar in $T/test-aars/*.aar; do
-  [ -f "$T/aars/${aar##*/}" ] && continue
   d=${aar%.aar}; unpack "$aar" "$d"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/test-classes -x 'META-INF/*' 2>/dev/null || true
 done

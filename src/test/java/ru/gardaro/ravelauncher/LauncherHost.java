@@ -40,7 +40,10 @@ public final class LauncherHost {
     private LauncherHost() {
     }
 
-    /** The device's external storage, with the app's external files under it, is folder. */
+    /**
+     * The device's external storage, with the app's external files under it, is folder; the app
+     * talks to the web API at apiUrl, and its static state starts afresh.
+     */
     public static void useStorage(File folder, String apiUrl) {
         ShadowEnvironment.setExternalStorageDirectory(folder.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(folder.toPath());
