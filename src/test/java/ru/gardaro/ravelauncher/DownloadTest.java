@@ -16,6 +16,9 @@ import android.view.View;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
@@ -69,6 +72,33 @@ public class DownloadTest extends LauncherFixture {
 
     private static Intent started(MainActivity activity) {
         return shadowOf(activity.getApplication()).getNextStartedActivity();
+    }
+
+    /** Holds client.apk's answer until the latch is released. */
+    private CountDownLatch holdClient() throws IOException {
+        CountDownLatch release = new CountDownLatch(1);
+        byte[] client = Files.readAllBytes(new File(api, "files/client.apk").toPath());
+        server.createContext("/files/client.apk", exchange -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, client.length);
+            exchange.getResponseBody().write(client);
+            exchange.close();
+        });
+        return release;
+    }
+
+    /** Taps the lite button and tells whether the launcher was restarted, with no install dialog, in 15 s. */
+    private static boolean liteDownloadRestarts(MainActivity activity) {
+        click(activity.findViewById(R.id.liteButton));
+        boolean restarted = LauncherHost.runUntil(() -> {
+            Intent intent = started(activity);
+            return intent != null && Intent.ACTION_MAIN.equals(intent.getAction());
+        }, 15000);
+        return restarted && ShadowAlertDialog.getLatestAlertDialog() == null;
     }
 
     @Test
@@ -142,6 +172,35 @@ public class DownloadTest extends LauncherFixture {
     }
 
     @Test
+    public void aDownloadThatKeepsFailingRestartsTheLauncher() {
+        server.createContext("/files/client.apk", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        assertTrue(liteDownloadRestarts(LauncherHost.start(true)));
+    }
+
+    @Test
+    public void aCorruptArchiveRestartsTheLauncherInsteadOfTheInstall() throws IOException {
+        write("files/lite.7z", "not a 7z archive");
+        MainActivity activity = LauncherHost.start(true);
+        assertTrue(liteDownloadRestarts(activity));
+        assertFalse(downloads(activity, "rave-cache-lite.7z").exists());
+    }
+
+    @Test
+    public void closingTheDownloadScreenReleasesItsReceiverAndService() {
+        MainActivity activity = LauncherHost.start(true);
+        click(activity.findViewById(R.id.liteButton));
+        installDialog().dismiss();
+        LauncherHost.controller.pause().stop().destroy();
+
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.broadcastReceiver instanceof InstallReceiver));
+        assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void clearingDeletesTheGameFoldersAndOffersTheDownload() {
         gameFolders();
         File obb = new File(storage, "Android/obb/" + MainActivity.gamePackage + "/main.obb");
@@ -157,12 +216,15 @@ public class DownloadTest extends LauncherFixture {
     }
 
     @Test
-    public void message10StopsTheService() throws RemoteException {
+    public void message10StopsTheServiceAndItsDownload() throws IOException, RemoteException {
+        CountDownLatch release = holdClient();
         MainActivity activity = LauncherHost.start(true);
         click(activity.findViewById(R.id.liteButton));
         LauncherHost.runUntil(() -> LauncherHost.downloadService != null, 5000);
 
         LauncherHost.downloadService.replyMessenger.send(Message.obtain(null, 10));
         assertTrue(LauncherHost.runUntil(() -> shadowOf(LauncherHost.downloadService).isStoppedBySelf(), 5000));
+        release.countDown();
+        assertFalse(LauncherHost.runUntil(() -> downloads(activity, "client.apk").exists(), 3000));
     }
 }

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -58,9 +59,13 @@ public final class LauncherHost {
         ShadowChoreographer.setPaused(true);
     }
 
+    /** The last MainActivity started, for its lifecycle. */
+    public static ActivityController<MainActivity> controller;
+
     /** Starts MainActivity and runs it until its start has ended in a toast. */
     public static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
         return activity;
     }

@@ -94,6 +94,30 @@ public class StartTest extends LauncherFixture {
     }
 
     @Test
+    public void moreThanFiveServersAllGetTheirCounts() throws IOException {
+        StringBuilder servers = new StringBuilder("{\"rave\": [");
+        for (int i = 0; i < 6; i++) {
+            servers.append(i > 0 ? ", " : "").append("{\"id\": ").append(i)
+                    .append(", \"host\": \"10.0.1.").append(i).append("\", \"port\": 7777, \"test\": false}");
+            write("servers/monitoring/10.0.1." + i + "_7777.json", "{\"numplayers\": " + i + ", \"maxplayers\": 50}");
+        }
+        write("servers.json", servers + "]}");
+        LauncherHost.launch();
+
+        assertEquals("Вход произведён успешно", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new Integer[] {0, 1, 2, 3, 4, 5}, AppConfig.serverOnline);
+    }
+
+    @Test
+    public void aServerListThatCantBeHadEndsInTheErrorToastAndLog() throws IOException {
+        new File(api, "servers.json").delete();
+        MainActivity activity = LauncherHost.launch();
+
+        assertEquals("Внутренняя ошибка!", ShadowToast.getTextOfLatestToast());
+        assertTrue(log(activity).contains("Внутренняя ошибка: "));
+    }
+
+    @Test
     public void theBottomBarOpensSettingsHomeAndTheVkPage() {
         gameFolders();
         MainActivity activity = LauncherHost.start(true);
