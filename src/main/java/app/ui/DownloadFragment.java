@@ -46,6 +46,7 @@ public class DownloadFragment extends Fragment
     public Intent serviceIntent; // intent для этой же службы
     public Messenger serviceMessenger; // отправка сообщений службе
     public AlertDialog dialog = null; // диалог. в основном будут "Инструкция по инсталяции"
+    public InstallReceiver installReceiver; // ждёт установки клиента, пока экран открыт
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -54,14 +55,15 @@ public class DownloadFragment extends Fragment
 
         // Package broadcasts carry a "package:" data URI, so without addDataScheme this filter
         // would match none of them. A new InstallReceiver is registered every time the view is
-        // created.
+        // created, and unregistered when it is destroyed.
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_INSTALL);
         filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filter.addDataScheme("package");
 
-        getActivity().registerReceiver(new InstallReceiver(), filter);
+        installReceiver = new InstallReceiver();
+        getActivity().registerReceiver(installReceiver, filter);
 
         statusText = view.findViewById(R.id.status);
         progressBar = view.findViewById(R.id.progress);
@@ -84,6 +86,14 @@ public class DownloadFragment extends Fragment
         getActivity().bindService(serviceIntent, serviceConnection, Service.BIND_AUTO_CREATE);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(installReceiver);
+        getActivity().unbindService(serviceConnection);
     }
 
     @Override

@@ -77,10 +77,10 @@ public class SettingsFragment extends Fragment {
         try {
             Wini gbf = new Wini(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
             // Only client/name is changed; other keys are left as they were read. The message is
-            // shown before the following call, so it appears even if that call throws.
+            // shown only once the file is stored.
             gbf.put("client", "name", "Name_Surname"); // сброс настроек ника
-            e.a.a.e_2.d(getContext(), "Настройки сброшены!", 1).show();
             gbf.store();
+            e.a.a.e_2.d(getContext(), "Настройки сброшены!", 1).show();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -18,6 +18,8 @@ import com.liulishuo.filedownloader.FileDownloader;
 
 import com.hzy.libp7zip.P7ZipApi;
 
+import java.io.File;
+
 import app.AppConfig;
 import app.archive.ArchiveCommands;
 
@@ -44,6 +46,10 @@ public class DownloadService extends Service {
      */
     public int taskId = 0,
             pendingCount=0;
+    /**
+     * Сколько раз подряд не удалась текущая загрузка
+     */
+    public int failedCount = 0;
 
     public class MessageHandler extends Handler {
         public MessageHandler(Looper looper) {
@@ -56,11 +62,12 @@ public class DownloadService extends Service {
 
             // 10 - остановить загрузку
             if (msg.what == 10) {
+                FileDownloader.getImpl().pause(taskId);
                 if (downloadThread != null) {
                     downloadThread.interrupt();
                 }
                 if (handlerThread != null) {
-                    handlerThread.interrupt();
+                    handlerThread.quit();
                 }
                 stopSelf();
             }
@@ -98,6 +105,7 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handlerThread.quit();
         stopSelf(startId);
     }
 
@@ -123,6 +131,19 @@ public class DownloadService extends Service {
             case 3:
                 notifyFinished();
                 break;
+        }
+    }
+
+    /**
+     * Уведомляет клиента о том, что загрузка или распаковка не удалась
+     */
+    public void notifyFailed() {
+        try {
+            if (clientMessenger != null) {
+                clientMessenger.send(Message.obtain(serviceHandler, 11));
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
 
@@ -190,7 +211,15 @@ public class DownloadService extends Service {
         downloadThread = new Thread() {
             @Override
             public void run() {
-                P7ZipApi.executeCommand(ArchiveCommands.extract(extractFrom,extractTo));
+                if (P7ZipApi.executeCommand(ArchiveCommands.extract(extractFrom,extractTo)) != 0) {
+                    // Испорченный архив удаляется, чтобы следующая попытка скачала его заново
+                    new File(extractFrom).delete();
+                    notifyFailed();
+                    return;
+                }
+                if (isInterrupted()) {
+                    return;
+                }
                 if (MainActivity.stateFlag == 1) {
                     startDownloadStage(downloadStage + 1);
                 } else if (MainActivity.stateFlag == 3) {
@@ -283,6 +312,7 @@ public class DownloadService extends Service {
                     @Override
                     public void completed(BaseDownloadTask task) {
                         super.completed(task);
+                        failedCount = 0;
                         if (MainActivity.stateFlag == 1) {
                             startDownloadStage(downloadStage + 1);
                         } else if (MainActivity.stateFlag == 3) {
@@ -320,8 +350,12 @@ public class DownloadService extends Service {
                     @Override
                     public void error(BaseDownloadTask task, Throwable e) {
                         super.error(task, e);
-                        // При ошибке загрузка запускается заново
-                        taskId = createDownloadTask(url, path, _message).start();
+                        // При ошибке загрузка запускается заново через секунду, не больше трёх раз подряд
+                        if (++failedCount > 3) {
+                            notifyFailed();
+                            return;
+                        }
+                        serviceHandler.postDelayed(() -> taskId = createDownloadTask(url, path, _message).start(), 1000);
                     }
 
                     @Override

@@ -234,8 +234,8 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     Call<ServerInfo> onlineCall;
-                    AppConfig.serverOnline = new Integer[5];
-                    AppConfig.serverMaxOnline = new Integer[5];
+                    AppConfig.serverOnline = new Integer[AppConfig.serverIds.length];
+                    AppConfig.serverMaxOnline = new Integer[AppConfig.serverIds.length];
                     int serverIndex = 0;
                     while (serverIndex < AppConfig.serverIds.length) {
                         String s_ = "HH:" + AppConfig.serverHosts[serverIndex];
@@ -250,6 +250,8 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.loadConfig();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    writeLog("Внутренняя ошибка: " + e.toString());
+                    runOnUiThread(MainActivity.this::onInternalError);
                 }
             }
         };
