@@ -16,9 +16,9 @@ import ru.gardaro.ravelauncher.network.api.NewModelOnlineApiService;
 import app.AppConfig;
 
 public class ApiClient {
-    public static volatile ApiClient aries;
+    public static volatile ApiClient instance;
     public static volatile ConfigApiService configApiService;
-    public static volatile AriesArrayApiService aries2;
+    public static volatile AriesArrayApiService ariesArrayApiService;
     public static volatile NewModelOnlineApiService newModelOnlineApiService;
 
     public Retrofit retrofit;
@@ -34,21 +34,21 @@ public class ApiClient {
 
     public static ApiClient getInstance(Context context){
         synchronized (ApiClient.class){
-            if(aries!=null){
-                return aries;
+            if(instance!=null){
+                return instance;
             }
-            aries=new ApiClient(context);
-            return aries;
+            instance=new ApiClient(context);
+            return instance;
         }
     }
 
     public synchronized AriesArrayApiService getAriesArrayApiService(){
-        if(aries2 == null){
+        if(ariesArrayApiService == null){
             synchronized (AriesArrayApiService.class){
-                aries2 = retrofit.create(AriesArrayApiService.class);
+                ariesArrayApiService = retrofit.create(AriesArrayApiService.class);
             }
         }
-        return aries2;
+        return ariesArrayApiService;
     }
 
     public synchronized ConfigApiService getConfigApiService(){

@@ -50,9 +50,9 @@ public final class LauncherHost {
         ShadowEnvironment.setExternalStoragePublicDirectory(folder.toPath());
         ShadowStatFs.registerStats(folder, 1 << 20, 1 << 20, 1 << 20);
         AppConfig.baseUrl = apiUrl;
-        ApiClient.aries = null;
+        ApiClient.instance = null;
         ApiClient.configApiService = null;
-        ApiClient.aries2 = null;
+        ApiClient.ariesArrayApiService = null;
         ApiClient.newModelOnlineApiService = null;
         MainActivity.stateFlag = 0;
         // Frames only as the looper's clock runs: the unpack bar animates without end.

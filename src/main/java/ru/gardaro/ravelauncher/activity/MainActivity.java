@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
         Call<UrlConfig> config;
         try {
             runOnUiThread(this::showLoading);
-            config = getApiService(this).getConfigApiService().getConfifg();
+            config = getApiService(this).getConfigApiService().getConfig();
 
             UrlConfig response = config.execute().body();
 

@@ -7,5 +7,5 @@ import retrofit2.http.GET;
 
 public interface ConfigApiService {
     @GET("config")
-    Call<UrlConfig> getConfifg();
+    Call<UrlConfig> getConfig();
 }
