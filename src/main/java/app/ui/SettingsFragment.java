@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -14,6 +15,8 @@ import java.io.File;
 import java.io.IOException;
 
 import org.ini4j.Wini;
+
+import toast.Toasts;
 
 import ru.gardaro.ravelauncher.R;
 import ru.gardaro.ravelauncher.activity.MainActivity;
@@ -80,7 +83,7 @@ public class SettingsFragment extends Fragment {
             // shown only once the file is stored.
             gbf.put("client", "name", "Name_Surname"); // сброс настроек ника
             gbf.store();
-            e.a.a.e_2.d(getContext(), "Настройки сброшены!", 1).show();
+            Toasts.success(getContext(), "Настройки сброшены!", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -38,7 +38,7 @@ import com.google.android.material.bottomappbar.BottomAppBar;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 
-import e.a.a.e_2;
+import toast.Toasts;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -88,12 +88,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void onLoadSuccess() {
         setLoadingVisible(false);
-        e_2.d(getApplicationContext(), "Вход произведён успешно", Toast.LENGTH_LONG).show();
+        Toasts.success(getApplicationContext(), "Вход произведён успешно", Toast.LENGTH_LONG).show();
     }
 
     private void onInternalError() {
         setLoadingVisible(false);
-        e_2.b(getApplicationContext(), "Внутренняя ошибка!", Toast.LENGTH_LONG).show();
+        Toasts.error(getApplicationContext(), "Внутренняя ошибка!", Toast.LENGTH_LONG).show();
     }
 
     public void setupUi() {
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
 
-        e_2.f(this, "Нажмите кнопку 'Установить', далее 'Готово', для продолжения установки", Toast.LENGTH_LONG).show();
+        Toasts.info(this, "Нажмите кнопку 'Установить', далее 'Готово', для продолжения установки", Toast.LENGTH_LONG).show();
 
         if (getApplicationContext() != null) {
             SharedPreferences shared_ = (SharedPreferences) getSharedPreferences("load", Context.MODE_PRIVATE);
