@@ -253,8 +253,6 @@ public class DownloadService extends Service {
             msg.obj = message;
             msg.replyTo = replyMessenger;
             if (clientMessenger != null) {
-                String debugText = "Debug Message: send " + message;
-
                 clientMessenger.send(msg);
             }
         } catch (RemoteException e) {
@@ -343,7 +341,6 @@ public class DownloadService extends Service {
                             int percent = (int) (((double) currentLength / (double) totalLength) * 100d);
                             sendLogMessage(_message + percent + "%");
                             sendPercentMessage(percent);
-                            String message = "Message: " + _message + " | Percent: " + percent + "%";
                         }
                     }
 

@@ -60,10 +60,6 @@ public class MainActivity extends AppCompatActivity {
 
     public static String gamePackage = "com.rockstargames.gtasa";
 
-    public static ApiClient getApiService(MainActivity activity) {
-        return activity.apiService;
-    }
-
     private void showNewsFragment(ImageButton btn_plays, View view) {
         btn_plays.startAnimation(AnimationUtils.loadAnimation(this, R.anim.button_click));
         Fragment fragment = new HomeFragment();
@@ -184,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
         Call<UrlConfig> config;
         try {
             runOnUiThread(this::showLoading);
-            config = getApiService(this).getConfigApiService().getConfig();
+            config = apiService.getConfigApiService().getConfig();
 
             UrlConfig response = config.execute().body();
 
@@ -215,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    Call<ServersResponse> call = getApiService(MainActivity.this).getAriesArrayApiService().getAriesArray();
+                    Call<ServersResponse> call = apiService.getAriesArrayApiService().getAriesArray();
                     ServersResponse response = call.execute().body();
                     AppConfig.serverIds = new Integer[response.getRave().size()];
                     AppConfig.serverHosts = new String[response.getRave().size()];
@@ -229,7 +225,6 @@ public class MainActivity extends AppCompatActivity {
                         AppConfig.serverPorts[i_] = p.getPort();
                         AppConfig.serverActive[i_] = p.getTest();
 
-                        String s_ = "POINT: " + i_;
                         ++i_;
                     }
 
@@ -238,8 +233,7 @@ public class MainActivity extends AppCompatActivity {
                     AppConfig.serverMaxOnline = new Integer[AppConfig.serverIds.length];
                     int serverIndex = 0;
                     while (serverIndex < AppConfig.serverIds.length) {
-                        String s_ = "HH:" + AppConfig.serverHosts[serverIndex];
-                        onlineCall = getApiService(MainActivity.this).getNewModelOnlineApiService().getNewOnline("servers/monitoring", AppConfig.serverHosts[serverIndex], AppConfig.serverPorts[serverIndex]);
+                        onlineCall = apiService.getNewModelOnlineApiService().getNewOnline("servers/monitoring", AppConfig.serverHosts[serverIndex], AppConfig.serverPorts[serverIndex]);
 
                         ServerInfo info = onlineCall.execute().body();
                         AppConfig.serverOnline[serverIndex] = info.getNumPlayers();
