@@ -3,6 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -69,11 +70,11 @@ public class DownloadFragment extends Fragment
         progressBar = view.findViewById(R.id.progress);
         unzipProgressBar = view.findViewById(R.id.progressBarUnzip);
 
-        // Saves the current MainActivity.stateFlag under "load" in private mode (0).
+        // Saves the current MainActivity.stateFlag under "load" in private mode.
         // SelectFragment and SettingsFragment set the flag before creating this fragment.
         if(getContext() != null)
         {
-            SharedPreferences.Editor editor = getActivity().getSharedPreferences("load", 0).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("load", Context.MODE_PRIVATE).edit();
             editor.putInt("load", MainActivity.stateFlag);
             editor.apply();
         }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import ru.gardaro.ravelauncher.R;
 import ru.gardaro.ravelauncher.activity.MainActivity;
@@ -28,7 +29,7 @@ public class SelectFragment extends Fragment {
         // its view is built. The value 1 selects the lite download.
         MainActivity.stateFlag = 1;
         getActivity().getSupportFragmentManager().beginTransaction()
-                .setTransition(4097) // анимация открытия фрагмента
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN) // анимация открытия фрагмента
                 .replace(R.id.fragment_place, new DownloadFragment())
                 .commit();
     }

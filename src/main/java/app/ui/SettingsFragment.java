@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class SettingsFragment extends Fragment {
         // view is built.
         MainActivity.stateFlag = 3;
         getActivity().getSupportFragmentManager().beginTransaction()
-                .setTransition(4097) // анимация открытия фрагмента
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN) // анимация открытия фрагмента
                 .replace(R.id.fragment_place, new DownloadFragment())
                 .commit();
     }
@@ -71,7 +72,7 @@ public class SettingsFragment extends Fragment {
         ((MainActivity)getActivity()).setBottomBarVisible(1);
 
         getActivity().getSupportFragmentManager().beginTransaction()
-                .setTransition(4097)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(R.id.fragment_place, new SelectFragment()) // и переносим пользователя на выбор стадии загрузки игры
                 .commit();
     }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.AppConfig;
 import app.network.ApiClient;
@@ -63,13 +64,13 @@ public class MainActivity extends AppCompatActivity {
     private void showNewsFragment(ImageButton btn_plays, View view) {
         btn_plays.startAnimation(AnimationUtils.loadAnimation(this, R.anim.button_click));
         Fragment fragment = new HomeFragment();
-        getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.fragment_place, fragment).commit();
+        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.fragment_place, fragment).commit();
     }
 
     private void showSettingsFragment(ImageView btn_settings, View view) {
         btn_settings.startAnimation(AnimationUtils.loadAnimation(this, R.anim.button_click));
         Fragment fragment = new SettingsFragment();
-        getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.fragment_place, fragment).commit();
+        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.fragment_place, fragment).commit();
     }
 
     private void openVkPage(ImageView btn_donate, View view) {
@@ -104,11 +105,11 @@ public class MainActivity extends AppCompatActivity {
         if (hasGameFiles()) {
             setBottomBarVisible(0);
             Fragment fragment = new HomeFragment();
-            getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.fragment_place, fragment).commit();
+            getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.fragment_place, fragment).commit();
         } else {
             setBottomBarVisible(1);
             Fragment fragment = new SelectFragment();
-            getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.fragment_place, fragment).commit();
+            getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.fragment_place, fragment).commit();
         }
     }
 
