@@ -33,7 +33,7 @@ public class DownloadService extends Service {
     /**
      * Поток для распаковки архива
      */
-    public Thread downloadThread;
+    public Thread extractionThread;
     /**
      * Поток для приема сообщений от клиента
      */
@@ -63,8 +63,8 @@ public class DownloadService extends Service {
             // 10 - остановить загрузку
             if (msg.what == 10) {
                 FileDownloader.getImpl().pause(taskId);
-                if (downloadThread != null) {
-                    downloadThread.interrupt();
+                if (extractionThread != null) {
+                    extractionThread.interrupt();
                 }
                 if (handlerThread != null) {
                     handlerThread.quit();
@@ -208,7 +208,7 @@ public class DownloadService extends Service {
 
     public final void runExtraction(final String extractFrom, final String extractTo, final String title, final String archive) {
         sendTitleMessage(title);
-        downloadThread = new Thread() {
+        extractionThread = new Thread() {
             @Override
             public void run() {
                 if (P7ZipApi.executeCommand(ArchiveCommands.extract(extractFrom,extractTo)) != 0) {
@@ -228,7 +228,7 @@ public class DownloadService extends Service {
             }
 
         };
-        downloadThread.start();
+        extractionThread.start();
     }
 
     /**
@@ -320,13 +320,13 @@ public class DownloadService extends Service {
 
 
                     @Override
-                    public void connected(BaseDownloadTask task, String savePath, boolean resumable, int i, int totalLegth) {
-                        super.connected(task, savePath, resumable, i, totalLegth);
+                    public void connected(BaseDownloadTask task, String savePath, boolean resumable, int i, int totalLength) {
+                        super.connected(task, savePath, resumable, i, totalLength);
                     }
 
                     @Override
-                    public void paused(BaseDownloadTask task, int i, int totalLegth) {
-                        super.paused(task, i, totalLegth);
+                    public void paused(BaseDownloadTask task, int i, int totalLength) {
+                        super.paused(task, i, totalLength);
                     }
 
                     @Override
