@@ -30,14 +30,14 @@ import ru.gardaro.ravelauncher.R;
  */
 public class HomeFragment extends Fragment {
 
-    public ApiClient settings;
+    public ApiClient apiClient;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View root = inflater.inflate(R.layout.fragment_home, container, false);
 
-        final EditText settingsTextView = root.findViewById(R.id.nickname);
+        final EditText nicknameField = root.findViewById(R.id.nickname);
         final ImageButton launchButton = root.findViewById(R.id.imageButton);
 
         final TextView mafiaText = root.findViewById(R.id.textView5);
@@ -52,7 +52,7 @@ public class HomeFragment extends Fragment {
         final ImageView hassleBtn = root.findViewById(R.id.imageView5);
         final ImageView blackBtn = root.findViewById(R.id.imageView6);
 
-        settings = ApiClient.getInstance(getContext());
+        apiClient = ApiClient.getInstance(getContext());
 
         // Only indices 0, 1 and 2 have a text view, so the switch skips any further entries. A
         // null count shows "0/0", and serverMaxOnline is read only when serverOnline is non-null.
@@ -85,7 +85,7 @@ public class HomeFragment extends Fragment {
             Wini gameSettings = new Wini(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
             // The nickname is filled before the TextWatcher is attached below, so this initial
             // setText does not write back to the file.
-            settingsTextView.setText(gameSettings.get("client", "name", String.class));
+            nicknameField.setText(gameSettings.get("client", "name", String.class));
             gameSettings.store();
             // The values 0, 1 and 2 select the first, second or third indicator. Any other value
             // leaves all three at their layout visibility.
@@ -106,7 +106,7 @@ public class HomeFragment extends Fragment {
             // An unreadable file leaves the placeholder "Nick_Name". The watcher is not attached
             // yet, so the placeholder is not written to the file.
             e.printStackTrace();
-            settingsTextView.setText("Nick_Name");
+            nicknameField.setText("Nick_Name");
         }
         // Each button switches its indicator first, then writes its index (0, 1 or 2) to
         // connection/serverId, the same values the switch above reads. The indicator changes even
@@ -143,11 +143,11 @@ public class HomeFragment extends Fragment {
 
         // Every edit, including each single typed character, reopens the file and writes the whole
         // field text as client/name.
-        settingsTextView.addTextChangedListener(new TextWatcher() {
+        nicknameField.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 try {
                     Wini gameSettings = new Wini(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini"));
-                    gameSettings.put("client", "name", settingsTextView.getText());
+                    gameSettings.put("client", "name", nicknameField.getText());
                     gameSettings.store();
                 } catch (IOException e)
                 {
