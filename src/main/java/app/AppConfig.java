@@ -20,5 +20,5 @@ public class AppConfig {
     public static String clientUrl;
     public static String liteCacheUrl;
     public static String extrasUrl;
-    public static String ioUrl;
+    public static String vkGroupUrl;
 }

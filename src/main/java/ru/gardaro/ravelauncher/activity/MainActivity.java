@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static String gamePackage = "com.rockstargames.gtasa";
 
-    private void showNewsFragment(ImageButton btn_plays, View view) {
+    private void showHomeFragment(ImageButton btn_plays, View view) {
         btn_plays.startAnimation(AnimationUtils.loadAnimation(this, R.anim.button_click));
         Fragment fragment = new HomeFragment();
         getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.fragment_place, fragment).commit();
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void openVkPage(ImageView btn_donate, View view) {
         btn_donate.startAnimation(AnimationUtils.loadAnimation(this, R.anim.button_click));
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.ioUrl
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.vkGroupUrl
         )));
     }
 
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
         final ImageView btn_settings = (ImageView) findViewById(R.id.settings_button);
         final ImageView btn_donate = (ImageView) findViewById(R.id.donate_button);
 
-        btn_plays.setOnClickListener(v -> showNewsFragment(btn_plays, v));
+        btn_plays.setOnClickListener(v -> showHomeFragment(btn_plays, v));
         btn_settings.setOnClickListener(v -> showSettingsFragment(btn_settings, v));
         btn_donate.setOnClickListener(v -> openVkPage(btn_donate, v));
 
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
         Toasts.info(this, "Нажмите кнопку 'Установить', далее 'Готово', для продолжения установки", Toast.LENGTH_LONG).show();
 
         if (getApplicationContext() != null) {
-            SharedPreferences shared_ = (SharedPreferences) getSharedPreferences("load", Context.MODE_PRIVATE);
+            SharedPreferences shared_ = getSharedPreferences("load", Context.MODE_PRIVATE);
             SharedPreferences.Editor download_ = shared_.edit();
             download_.putInt("load", 0);
             download_.apply();
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
             AppConfig.clientUrl = response.getClientUrl();
             AppConfig.liteCacheUrl = response.getLiteCacheUrl();
             AppConfig.extrasUrl = response.getDataUrl();
-            AppConfig.ioUrl = response.getAboutGroupVkUrl();
+            AppConfig.vkGroupUrl = response.getAboutGroupVkUrl();
 
             if (Build.VERSION.SDK_INT >= 23) {
                 requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 200);
