@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.ui.SelectFragment;
 import ru.gardaro.ravelauncher.activity.MainActivity;
 
-/** Jobs 9, 10, 11, 13 and 14: downloads, unpacking, install, clearing, the installed package, stop. */
+/** Downloads, unpacking, install, clearing, the installed package, stop. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends LauncherFixture {
     private static final String GAME = "data/com.rockstargames.gtasa/files/";

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.gardaro.ravelauncher.activity.MainActivity;
 
-/** Jobs 6, 7, 8 and 12: the nickname and server choice in the game's settings.ini, play, and the reset. */
+/** The nickname and server choice in the game's settings.ini, play, and the reset. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends LauncherFixture {
     private File settings() {

@@ -29,7 +29,7 @@ import app.ui.SelectFragment;
 import app.ui.SettingsFragment;
 import ru.gardaro.ravelauncher.activity.MainActivity;
 
-/** Jobs 1 to 5: the start, the permission answer, the first screen and the bottom bar. */
+/** The start, the permission answer, the first screen and the bottom bar. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends LauncherFixture {
     private static Fragment screen(MainActivity activity) {
